@@ -1,0 +1,18 @@
+package com.example.unitv.network
+
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+object RetrofitClient {
+    lateinit var api: ApiService
+        private set
+
+    /** Points [api] at the server saved at login; Retrofit wants the base URL to end in "/". */
+    fun configureRetrofit(baseUrl: String) {
+        api = Retrofit.Builder()
+            .baseUrl(if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/")
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+            .create(ApiService::class.java)
+    }
+}
