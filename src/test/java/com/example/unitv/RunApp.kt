@@ -30,7 +30,7 @@ class RunApp {
         for (screen in 1..100) {
             if (intent != null) activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
             intent = null
-            for (turn in 1..70) { // up to 7 s of app time; real time for its threads
+            for (turn in 1..70) { // up to 7 s of app time, real time for threads
                 Thread.sleep(40)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 intent = shadowOf(activity).nextStartedActivity ?: continue
@@ -45,7 +45,10 @@ class RunApp {
             File("target/screen-$screen-${activity.javaClass.simpleName}.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             if (intent != null) continue
             val step = if (steps.hasNext()) steps.next().also { println("> $it") } else return
-            if (step == "restart") intent = Intent(app, SplashActivity::class.java)
+            if (step == "restart") {
+                intent = Intent(app, SplashActivity::class.java)
+                continue
+            }
             val view = activity.findViewById<View>(app.resources.getIdentifier(step.substringBefore("="), "id", app.packageName))
             if ("=" in step) (view as TextView).text = step.substringAfter("=") else view?.performClick()
         }
