@@ -12,6 +12,6 @@ aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../s
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages ${pkgs#:} -J gen -F app.ap_
 javac -nowarn -d classes $(find gen -name R.java)
 echo "android_resource_apk=$PWD/app.ap_" > test-classes/com/android/tools/test_config.properties
-printf "127.0.0.1 localhost\n127.0.0.1 media.streamhost.example\n" > hosts
+echo "127.0.0.1 localhost media.streamhost.example" > hosts
 [ -f media.p12 ] || keytool -genkeypair -keystore media.p12 -storetype PKCS12 -storepass unitv-media -alias media \
-  -keyalg RSA -validity 3650 -dname CN=media.streamhost.example -ext san=dns:media.streamhost.example
+  -keyalg RSA -dname CN=media.streamhost.example -ext san=dns:media.streamhost.example

@@ -4,26 +4,22 @@ import com.sun.net.httpserver.*;
 import java.io.*;
 import java.net.InetSocketAddress;
 import java.nio.file.*;
-import java.security.KeyStore;
 import java.time.*;
 import java.util.*;
-import javax.net.ssl.*;
+import javax.net.ssl.SSLContext;
 import static java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME;
 
 public class StubServer {
     static final Map<String, String> IMAGES = Map.of("/img/bg.jpg", "bg.jpg", "/img/logo.png", "logo.png", "/api/qr/qr.png", "qr.png");
 
     public static void main(String[] args) throws Exception {
-        HttpServer panel = HttpServer.create(new InetSocketAddress("127.0.0.1", args.length > 0 ? Integer.parseInt(args[0]) : 8080), 0);
+        HttpServer panel = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         panel.createContext("/", StubServer::panel);
         panel.start();
-        char[] password = "unitv-media".toCharArray();
-        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
-        keys.init(KeyStore.getInstance(new File("target/media.p12"), password), password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
+        System.setProperty("javax.net.ssl.keyStore", "target/media.p12");
+        System.setProperty("javax.net.ssl.keyStorePassword", "unitv-media");
         HttpsServer media = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        media.setHttpsConfigurator(new HttpsConfigurator(tls));
+        media.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         media.createContext("/", StubServer::media);
         media.start();
     }

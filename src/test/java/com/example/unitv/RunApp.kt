@@ -37,20 +37,19 @@ class RunApp {
                 break
             }
             val root = activity.window.decorView
-            println("== ${activity.javaClass.simpleName}")
+            val name = activity.javaClass.simpleName
+            println("== $name")
             texts(root)
             if (ShadowToast.shownToastCount() > 0) println("toast: ${ShadowToast.getTextOfLatestToast()}").also { ShadowToast.reset() }
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
-            File("target/screen-$screen-${activity.javaClass.simpleName}.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            File("target/screen-$screen-$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             if (intent != null) continue
             val step = if (steps.hasNext()) steps.next().also { println("> $it") } else return
-            if (step == "restart") {
-                intent = Intent(app, SplashActivity::class.java)
-                continue
+            if (step == "restart") intent = Intent(app, SplashActivity::class.java)
+            else activity.findViewById<View>(app.resources.getIdentifier(step.substringBefore("="), "id", app.packageName)).let {
+                if ("=" in step) (it as TextView).text = step.substringAfter("=") else it?.performClick()
             }
-            val view = activity.findViewById<View>(app.resources.getIdentifier(step.substringBefore("="), "id", app.packageName))
-            if ("=" in step) (view as TextView).text = step.substringAfter("=") else view?.performClick()
         }
     }
 

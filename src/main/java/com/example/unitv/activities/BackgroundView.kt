@@ -51,11 +51,9 @@ class BackgroundView @JvmOverloads constructor(
                 if (connection.responseCode == HttpURLConnection.HTTP_NOT_MODIFIED && cacheFile.exists()) {
                     applyBackground(cacheFile)
                 } else if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                    val input = connection.inputStream
-                    val output = FileOutputStream(cacheFile)
-                    input.copyTo(output)
-                    output.close()
-                    input.close()
+                    val part = File(cacheFile.path + ".part")
+                    connection.inputStream.use { input -> FileOutputStream(part).use { input.copyTo(it) } }
+                    part.renameTo(cacheFile)
                     applyBackground(cacheFile)
                 } else if (cacheFile.exists()) {
                     applyBackground(cacheFile)

@@ -3,7 +3,6 @@ package com.example.unitv.activities
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.util.Log
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
@@ -14,6 +13,7 @@ import com.example.unitv.models.UserApiResponse
 import com.example.unitv.network.RetrofitClient
 import com.example.unitv.utils.CacheManager
 import com.google.gson.Gson
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class LoginActivity : AppCompatActivity() {
@@ -44,7 +44,7 @@ class LoginActivity : AppCompatActivity() {
             startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
             finish()
         } catch (e: Exception) {
-            Log.e("Login", "Erro de conexão: ${e.message}")
+            if (e is CancellationException) throw e
             toast(R.string.login_connection_error)
         }
     }

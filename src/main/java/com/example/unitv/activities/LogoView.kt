@@ -46,19 +46,17 @@ class LogoView @JvmOverloads constructor(
 
                 connection.connect()
 
-                // On 304 the cached file is decoded directly, and return@Thread skips the download
-                // branch.
-                if (connection.responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
+                // On 304, or any other answer than 200, the cached file is decoded directly, and
+                // return@Thread skips the download branch.
+                if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                     post { setImageBitmap(BitmapFactory.decodeFile(file.absolutePath)) }
                     return@Thread
                 }
 
                 if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                    val input = connection.inputStream
-                    val output = FileOutputStream(file)
-                    input.copyTo(output)
-                    output.close()
-                    input.close()
+                    val part = File(file.path + ".part")
+                    connection.inputStream.use { input -> FileOutputStream(part).use { input.copyTo(it) } }
+                    part.renameTo(file)
 
                     // Armazena os headers de cache
                     val etag = connection.getHeaderField("ETag") ?: ""

@@ -21,6 +21,7 @@ import com.example.unitv.utils.CacheManager
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import java.util.Date
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -30,6 +31,7 @@ import kotlinx.coroutines.launch
 class SplashActivity : AppCompatActivity() {
 
     private lateinit var sharedPreferences: SharedPreferences
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -126,6 +128,7 @@ class SplashActivity : AppCompatActivity() {
                         navigateToError()
                     }
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     // Other exceptions, including network failures, fall back to cached user data.
                     // The user is logged out only when that cache is also invalid.
                     Log.e("SplashCheck", "Erro de conexão: ${e.message}. Tentando usar cache.")
@@ -159,6 +162,11 @@ class SplashActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     /**
      * Clears the cache and every saved preference, including the credentials, so the next start
      * goes straight to login.
@@ -173,7 +181,7 @@ class SplashActivity : AppCompatActivity() {
     private fun navigateToLoginAfterDelay() {
         // The delay keeps the splash visible. A main-looper Handler is used so the activity can be
         // started from the UI thread.
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             val intent = Intent(this, LoginActivity::class.java)
             // CLEAR_TASK, together with finish(), keeps the splash off the back stack.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -183,7 +191,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun navigateToMainAfterDelay() {
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             val intent = Intent(this, MainActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             startActivity(intent)

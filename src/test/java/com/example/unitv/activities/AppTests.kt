@@ -10,9 +10,8 @@ import com.example.unitv.R
 import com.example.unitv.models.*
 import com.example.unitv.utils.CacheManager
 import java.io.File
-import java.net.InetAddress
-import java.security.KeyStore
 import java.time.Duration
+import java.util.concurrent.TimeUnit.*
 import javax.net.ssl.*
 import okhttp3.mockwebserver.*
 import okio.Buffer
@@ -28,7 +27,7 @@ private val prefs get() = app.getSharedPreferences("UnitVPrefs", Context.MODE_PR
 
 /** Runs the main looper, [step] ms of app time a turn, until [done]. */
 private fun waitFor(step: Long = 100, done: () -> Boolean) {
-    repeat(200) {
+    repeat(300) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
         if (done()) return
         Thread.sleep(30)
@@ -37,15 +36,19 @@ private fun waitFor(step: Long = 100, done: () -> Boolean) {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class SplashActivityTest {
+class ScreensTest {
     private val server = MockWebServer()
+    private val url get() = server.url("/").toString()
 
     @After
     fun stop() = server.shutdown()
 
-    /** Saves a login and a cache, starts the splash: "<activity started> <after seconds>". */
-    private fun launch(body: String?, code: Int = 200, user: UserInfo = UserInfo("Active", null), streams: Int = 5, url: String = server.url("/").toString()): String {
+    private fun save(url: String) =
         prefs.edit().putBoolean("isLoggedIn", true).putString("username", "u").putString("password", "p").putString("baseUrl", url).commit()
+
+    /** Saves a login and a cache, starts the splash: "<activity started> <after seconds>". */
+    private fun launch(body: String?, code: Int = 200, user: UserInfo = UserInfo("Active", null), streams: Int = 5, url: String = this.url): String {
+        save(url)
         CacheManager.saveUserInfo(app, user)
         CacheManager.saveStreams(app, List(streams) { Stream(it, "Canal $it") })
         body?.let { server.enqueue(MockResponse().setResponseCode(code).setBody(it)) }
@@ -93,17 +96,17 @@ class SplashActivityTest {
         assertEquals("LoginActivity 2", launch(null, user = UserInfo("Active", 1577836800), url = offline))
         assertEquals(0, prefs.all.size)
     }
-}
 
-@RunWith(RobolectricTestRunner::class)
-class ScreensTest {
-    private val server = MockWebServer()
-
-    @After
-    fun stop() = server.shutdown()
+    @Test
+    fun destroyedDuringCheckKeepsLogin() {
+        save(url)
+        Robolectric.buildActivity(SplashActivity::class.java).setup().also { waitFor { server.requestCount > 0 } }.destroy()
+        waitFor { true }
+        assertEquals(4, prefs.all.size)
+    }
 
     /** Fills the form, clicks "Entrar": the activity started, or else the toast. */
-    private fun login(url: String = server.url("/").toString(), password: String = "p"): String? {
+    private fun login(url: String = this.url, password: String = "p"): String? {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         for ((id, text) in listOf(R.id.serverInput to url, R.id.usernameInput to "u", R.id.passwordInput to password))
             login.findViewById<EditText>(id).setText(text)
@@ -148,14 +151,15 @@ class ScreensTest {
 
 @RunWith(RobolectricTestRunner::class)
 class ImageViewsTest {
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val image = MockResponse().setBody(Buffer().write(File("stubs/logo.png").readBytes()))
+    private val activity = Robolectric.setupActivity(Activity::class.java)
+    // Answers come after the view is attached, as over a network.
+    private val bytes = File("stubs/logo.png").readBytes()
+    private val image = MockResponse().setBody(Buffer().write(bytes)).setHeadersDelay(300, MILLISECONDS)
+    private val broken = image.clone().throttleBody(99, 6, SECONDS)
+    private val notModified = MockResponse().setResponseCode(304).setHeadersDelay(300, MILLISECONDS)
     private val server = MockWebServer().apply {
-        val password = "unitv-media".toCharArray()
-        val keys = KeyManagerFactory.getInstance("SunX509")
-        keys.init(KeyStore.getInstance(File("target/media.p12"), password), password)
-        useHttps(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }.socketFactory, false)
-        start(InetAddress.getByName("127.0.0.1"), 443)
+        useHttps(SSLContext.getDefault().socketFactory, false)
+        start(443)
     }
 
     @After
@@ -168,9 +172,12 @@ class ImageViewsTest {
         server.enqueue(image)
         show(BackgroundView(activity)) { it.background is BitmapDrawable }
         assertEquals("/img/bg.jpg", server.takeRequest().path)
-        server.enqueue(MockResponse().setResponseCode(304))
+        server.enqueue(notModified)
         show(BackgroundView(activity)) { it.background is BitmapDrawable }
         assertNotNull(server.takeRequest().getHeader("If-Modified-Since"))
+        server.enqueue(broken)
+        show(BackgroundView(activity)) { it.background is BitmapDrawable }
+        assertArrayEquals(bytes, File(activity.cacheDir, "bg_cached.png").readBytes())
     }
 
     @Test
@@ -178,12 +185,12 @@ class ImageViewsTest {
         val date = "Tue, 01 Dec 2026 10:00:00 GMT"
         server.enqueue(image.setHeader("ETag", "\"v1\"").setHeader("Last-Modified", date))
         show(LogoView(activity)) { File(activity.cacheDir, "logo_meta.txt").exists() }
-        server.enqueue(MockResponse().setResponseCode(304))
+        server.enqueue(notModified)
         show(LogoView(activity)) { it.drawable != null }
         server.takeRequest()
         val request = server.takeRequest()
         assertEquals("\"v1\" $date", "${request.getHeader("If-None-Match")} ${request.getHeader("If-Modified-Since")}")
-        server.shutdown()
+        server.enqueue(broken)
         show(LogoView(activity)) { it.drawable != null }
     }
 
