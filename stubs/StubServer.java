@@ -1,5 +1,5 @@
-// Stand-in for the app's servers: the panel (HTTP on 127.0.0.1, port from the command line, data in
-// stubs/panel.txt) and the media host https://media.streamhost.example (127.0.0.1:443, stubs/ images).
+// Stand-in for the app's servers: the panel (HTTP, 127.0.0.1:<port argument>, stubs/panel.txt) and
+// the media host https://media.streamhost.example (127.0.0.1:443, stubs/ images).
 import com.sun.net.httpserver.*;
 import java.io.*;
 import java.net.InetSocketAddress;

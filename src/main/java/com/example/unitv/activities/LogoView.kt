@@ -46,9 +46,9 @@ class LogoView @JvmOverloads constructor(
 
                 connection.connect()
 
-                // On 304, or any other answer than 200, the cached file is decoded directly, and
-                // return@Thread skips the download branch.
-                if (connection.responseCode != HttpURLConnection.HTTP_OK) {
+                // On 304 the cached file is decoded directly, and return@Thread skips the download
+                // branch.
+                if (connection.responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                     post { setImageBitmap(BitmapFactory.decodeFile(file.absolutePath)) }
                     return@Thread
                 }
@@ -69,6 +69,8 @@ class LogoView @JvmOverloads constructor(
                     post {
                         Glide.with(context).load(file).into(this)
                     }
+                } else if (file.exists()) {
+                    post { setImageBitmap(BitmapFactory.decodeFile(file.absolutePath)) }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

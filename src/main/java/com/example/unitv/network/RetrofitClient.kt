@@ -7,7 +7,7 @@ object RetrofitClient {
     lateinit var api: ApiService
         private set
 
-    /** Points [api] at the server saved at login; Retrofit wants the base URL to end in "/". */
+    /** Points [api] at [baseUrl], which Retrofit wants to end in "/". */
     fun configureRetrofit(baseUrl: String) {
         api = Retrofit.Builder()
             .baseUrl(if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/")

@@ -152,8 +152,8 @@ class ScreensTest {
 @RunWith(RobolectricTestRunner::class)
 class ImageViewsTest {
     private val activity = Robolectric.setupActivity(Activity::class.java)
-    // Answers come after the view is attached, as over a network.
     private val bytes = File("stubs/logo.png").readBytes()
+    // Late answers, so the view is attached first.
     private val image = MockResponse().setBody(Buffer().write(bytes)).setHeadersDelay(300, MILLISECONDS)
     private val broken = image.clone().throttleBody(99, 6, SECONDS)
     private val notModified = MockResponse().setResponseCode(304).setHeadersDelay(300, MILLISECONDS)
