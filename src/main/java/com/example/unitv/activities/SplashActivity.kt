@@ -82,8 +82,7 @@ class SplashActivity : AppCompatActivity() {
                         // branch and logs the user out.
                         val jsonString = response.body()!!.string()
                         try {
-                            val gson = Gson()
-                            val apiResponse = gson.fromJson(jsonString, UserApiResponse::class.java)
+                            val apiResponse = Gson().fromJson(jsonString, UserApiResponse::class.java)
 
                             // A missing userInfo, or any status other than "Active" in any letter
                             // case, is treated as a deactivated account.
