@@ -38,10 +38,9 @@ class BackgroundView @JvmOverloads constructor(
                 connection.readTimeout = 5000
 
                 if (cacheFile.exists()) {
-                    val lastModified = cacheFile.lastModified()
                     // The cache file's modification time is the moment the last copy was written,
                     // so the server answers 304 until the image changes after that.
-                    connection.ifModifiedSince = lastModified
+                    connection.ifModifiedSince = cacheFile.lastModified()
                 }
 
                 connection.connect()
